@@ -1,0 +1,8 @@
+package evbetra.app.speakerlouder90.activities
+
+import evbetra.app.speakerlouder90.ApplicationGlobal
+import evbetra.app.speakerlouder90.vol_util.SystemVol
+
+internal object MainActivitySystemVolumeClosure2 : () -> SystemVol {
+    override fun invoke(): SystemVol = ApplicationGlobal.instance.systemVolume
+}

@@ -1,0 +1,30 @@
+package evbetra.app.speakerlouder90.activities
+
+import android.content.Intent
+import android.os.Bundle
+import evbetra.app.speakerlouder90.R
+import evbetra.app.speakerlouder90.utils.IAPBaseActivity
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+class SplashActivity : IAPBaseActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setClassName(SplashActivity::class.java.simpleName)
+        log("onCreate")
+        setContentView(R.layout.activity_splash)
+
+        // Show the splash screen for 3 seconds, then open the main screen
+        GlobalScope.launch(Dispatchers.Main){
+            delay(3000)
+            withContext(Dispatchers.Main){
+                log("onCreate : after 3000 millis")
+                startActivity(Intent(this@SplashActivity, MainActivity::class.java))
+                finish()
+            }
+        }
+    }
+}

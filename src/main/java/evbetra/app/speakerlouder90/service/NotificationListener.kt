@@ -1,0 +1,5 @@
+package evbetra.app.speakerlouder90.service
+
+import android.service.notification.NotificationListenerService
+
+class NotificationListener : NotificationListenerService()
