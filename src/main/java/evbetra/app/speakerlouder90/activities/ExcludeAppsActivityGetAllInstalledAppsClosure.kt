@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
  * stores the result and then posts the completion back to the UI thread.
  */
 internal class ExcludeAppsActivityGetAllInstalledAppsClosure(
-    private val activity: ExcludeAppsActivity
+    val activity: ExcludeAppsActivity
 ) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {

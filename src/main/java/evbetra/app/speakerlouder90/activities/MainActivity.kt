@@ -61,7 +61,7 @@ class MainActivity : IAPBaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setClassName("MainActivity")
+        className = "MainActivity"
         log("onCreate")
         setContentView(R.layout.activity_main)
         initUtils()

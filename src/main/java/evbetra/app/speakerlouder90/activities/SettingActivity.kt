@@ -44,7 +44,7 @@ class SettingActivity : IAPBaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        this.setClassName("SettingActivity")
+        this.className = "SettingActivity"
         log("onCreate")
 
         setContentView(R.layout.activity_setting)
@@ -183,7 +183,7 @@ class SettingActivity : IAPBaseActivity() {
     // Maximum Boost
     fun maximumBoost(view: View) {
         CommonFunc.showInterstitialButtonClick(this)
-        val sharedPrefManager = getSharedPrefManager()
+        val sharedPrefManager = this.sharedPrefManager
         val maxValue = sharedPrefManager!!.getInt("boost_limit_per", 100)
         val items = arrayOf(
             "10%",
@@ -206,11 +206,11 @@ class SettingActivity : IAPBaseActivity() {
                     CommonFunc.showInterstitialButtonClick(this@SettingActivity)
 
                     val boostVal = items.get(which).replace("%", "").toInt()
-                    getSharedPrefManager()?.putInt("boost_limit_per", boostVal)
+                    sharedPrefManager?.putInt("boost_limit_per", boostVal)
                     tvMaxBoostVal?.setText(String.format("%s %s", boostVal.toString(), "%"))
 
-                    if (boostVal < getSharedPrefManager()?.getInt("boost_value_per", 0)!!) {
-                        getSharedPrefManager()?.putInt("boost_value_per", boostVal)
+                    if (boostVal < sharedPrefManager?.getInt("boost_value_per", 0)!!) {
+                        sharedPrefManager?.putInt("boost_value_per", boostVal)
                     }
 
 

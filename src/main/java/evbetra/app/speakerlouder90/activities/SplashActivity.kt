@@ -13,7 +13,7 @@ import kotlinx.coroutines.withContext
 class SplashActivity : IAPBaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setClassName(SplashActivity::class.java.simpleName)
+        className = SplashActivity::class.java.simpleName
         log("onCreate")
         setContentView(R.layout.activity_splash)
 

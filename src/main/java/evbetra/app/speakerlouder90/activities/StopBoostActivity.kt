@@ -9,7 +9,7 @@ import evbetra.app.speakerlouder90.utils.IAPBaseActivity
 class StopBoostActivity : IAPBaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setClassName(StopBoostActivity::class.java.simpleName)
+        className = StopBoostActivity::class.java.simpleName
         log("onCreate")
         setContentView(R.layout.activity_stop_boost)
 

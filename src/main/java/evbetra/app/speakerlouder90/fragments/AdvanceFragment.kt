@@ -110,7 +110,7 @@ class AdvanceFragment : BaseFragment() {
                 }
                 R.id.btn_removeAds -> {
                     CommonFunc.showInterstitialButtonClick(requireActivity())
-                    (lifecycleActivity as? MainActivity)?.premiumPopup()
+                    (activity as? MainActivity)?.premiumPopup()
                 }
             }
         }
@@ -170,7 +170,7 @@ class AdvanceFragment : BaseFragment() {
         val view = inflater.inflate(R.layout.fragment_advance, container, false)
         initUtils()
         setUpViews(view)
-        (lifecycleActivity as MainActivity).setUpUserManual(btnRemoveAds)
+        (activity as MainActivity).setUpUserManual(btnRemoveAds)
         return view
     }
 
@@ -204,10 +204,10 @@ class AdvanceFragment : BaseFragment() {
     private fun initUtils() {
         log("initUtils")
 
-        sharedPrefManager = ApplicationGlobal.getInstance()?.sharedPrefManager
-        systemVol = ApplicationGlobal.getInstance()?.systemVolume
-        systemBoost = ApplicationGlobal.getInstance()?.systemBoost
-        systemEq = ApplicationGlobal.getInstance()?.systemEq
+        sharedPrefManager = ApplicationGlobal.instance?.sharedPrefManager
+        systemVol = ApplicationGlobal.instance?.systemVolume
+        systemBoost = ApplicationGlobal.instance?.systemBoost
+        systemEq = ApplicationGlobal.instance?.systemEq
     }
 
     private fun setUpViews(view: View) {
@@ -364,7 +364,7 @@ class AdvanceFragment : BaseFragment() {
             CommonFunc.alert(
                 requireContext(),
                 getString(R.string.pm_notification),
-                positiveAction = {
+                okClick = {
                     val intent = Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS")
                     startActivityForResult(intent, 101)
                 }

@@ -10,7 +10,7 @@ open class BaseFragment : Fragment() {
     //logging
     fun log(msg: String, e: Throwable? = null) {
         Log.e(className, msg, e)
-        ApplicationGlobal.getInstance()
-            ?.getFirebaseCrashlytics()?.log("E/$className: $msg")
+        ApplicationGlobal.instance
+            .firebaseCrashlytics.log("E/$className: $msg")
     }
 }

@@ -67,9 +67,9 @@ class BasicFragment() : BaseFragment() {
 
     private fun initUtils() {
         log("initUtils")
-        sharedPrefManager = ApplicationGlobal.getInstance()?.getSharedPrefManager()
-        systemVol = ApplicationGlobal.getInstance()?.getSystemVolume()
-        systemBoost = ApplicationGlobal.getInstance()?.getSystemBoost()
+        sharedPrefManager = ApplicationGlobal.instance.sharedPrefManager
+        systemVol = ApplicationGlobal.instance.systemVolume
+        systemBoost = ApplicationGlobal.instance.systemBoost
     }
 
     private fun setUpViews(view: View) {
@@ -98,9 +98,9 @@ class BasicFragment() : BaseFragment() {
                             "SpeakerBoostService",
                         )
                     ) {
-                        getLifecycleActivity()?.stopService(
+                        activity?.stopService(
                             Intent(
-                                getLifecycleActivity(),
+                                activity,
                                 SpeakerBoostService::class.java,
                             ),
                         )
@@ -109,7 +109,7 @@ class BasicFragment() : BaseFragment() {
                     log("startSpeakerService : stopService", e)
                 }
 
-                startActivity(Intent(getLifecycleActivity(), StopBoostActivity::class.java))
+                startActivity(Intent(activity, StopBoostActivity::class.java))
             }
         })
 
@@ -118,7 +118,7 @@ class BasicFragment() : BaseFragment() {
             it.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(view: View) {
                     CommonFunc.showInterstitialButtonClick(requireActivity())
-                    (getLifecycleActivity() as? MainActivity)?.premiumPopup()
+                    (activity as? MainActivity)?.premiumPopup()
                 }
             })
         }

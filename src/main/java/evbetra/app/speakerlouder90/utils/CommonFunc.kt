@@ -56,24 +56,24 @@ object CommonFunc {
     }
 
     fun alert(context: Context,
-              msg: String? = "",
-              title: String = "",
+              message: String? = "",
+              title: String? = "",
               cancelable: Boolean = false,
-              positive: (() -> Unit?)? = null,
-              negative: (() -> Unit?)? = null
+              okClick: (() -> Unit?)? = null,
+              cancelClick: (() -> Unit?)? = null
     ) {
 
         return AlertDialog.Builder(context)
             .setIcon(ContextCompat.getDrawable(context, R.mipmap.ic_launcher_round))
             .setTitle(title)
-            .setMessage(msg)
+            .setMessage(message)
             .setCancelable(cancelable)
             .setPositiveButton(context.getString(R.string.ok)) { di, _ ->
-                positive?.invoke()
+                okClick?.invoke()
                 di.dismiss()
             }
             .setNegativeButton(context.getString(R.string.cancel)) { _, _ ->
-                negative?.invoke()
+                cancelClick?.invoke()
             }
             .create()
             .show()

@@ -78,7 +78,7 @@ open class IAPBaseActivity : BaseActivity() {
                             if(s.sku == "com.smoothmobile.loudvolumeboost.lifetimepass") premiumStatus = true
                         }
                     }
-                    getSharedPrefManager()?.putBoolean(IS_PREMIUM, premiumStatus)
+                    sharedPrefManager?.putBoolean(IS_PREMIUM, premiumStatus)
                     updateUI(premiumStatus)
                 }
                 BillingClient.BillingResponseCode.SERVICE_UNAVAILABLE ->
@@ -98,7 +98,7 @@ open class IAPBaseActivity : BaseActivity() {
                     }
                 }
                 BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED -> {
-                    getSharedPrefManager()?.putBoolean(IS_PREMIUM, true)
+                    sharedPrefManager?.putBoolean(IS_PREMIUM, true)
                     updateUI(true)
                     purchases?.let {
                         for (p in purchases) {
@@ -115,7 +115,7 @@ open class IAPBaseActivity : BaseActivity() {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        setClassName("IAPBaseActivity")
+        className = "IAPBaseActivity"
         log("onCreate")
         super.onCreate(savedInstanceState)
         if(billingClient == null) setupBillingClient()
@@ -124,8 +124,8 @@ open class IAPBaseActivity : BaseActivity() {
     override fun onResume() {
         log("onResume")
         super.onResume()
-        if(getSharedPrefManager()?.contain(IS_PREMIUM) == true) {
-            val premiumStatus = getSharedPrefManager()?.getBoolean(IS_PREMIUM,false)!!
+        if(sharedPrefManager?.contain(IS_PREMIUM) == true) {
+            val premiumStatus = sharedPrefManager?.getBoolean(IS_PREMIUM,false)!!
             log("onResume : premiumStatus = $premiumStatus")
             updateUI(premiumStatus)
         }
@@ -157,7 +157,7 @@ open class IAPBaseActivity : BaseActivity() {
                             for (skuDetails in list) {
                                 log("productDetail : querySkuDetailsAsync : OK : id = " +  skuDetails!!.sku + " : price = " +  skuDetails.price)
                                 if(skuDetails.sku == "com.smoothmobile.loudvolumeboost.lifetimepass"){
-                                    getSharedPrefManager()?.putString(PREMIUM_PRICE, skuDetails.price)
+                                    sharedPrefManager?.putString(PREMIUM_PRICE, skuDetails.price)
                                 }
                                 if(launchBillingFlowID.isNotEmpty() && skuDetails.sku == launchBillingFlowID ) launchBillingFlow(skuDetails)
                             }
@@ -209,7 +209,7 @@ open class IAPBaseActivity : BaseActivity() {
             Purchase.PurchaseState.PURCHASED -> {
                 if(purchase.sku == "com.smoothmobile.loudvolumeboost.lifetimepass") {
                     if (isSignatureValid(purchase)) {
-                        getSharedPrefManager()?.putBoolean(IS_PREMIUM, true)
+                        sharedPrefManager?.putBoolean(IS_PREMIUM, true)
                         updateUI(true)
                         acknowledgePurchase(purchase)
                     }

@@ -7,12 +7,12 @@ import evbetra.app.speakerlouder90.activities.MainActivity
 import evbetra.app.speakerlouder90.fragments.AdvanceFragment
 import evbetra.app.speakerlouder90.service.NotificationListener
 
-fun AdvanceFragment.playerState(success: () -> Unit) {
+fun playerState(fragment: AdvanceFragment, success: () -> Unit) = fragment.run {
     context?.let {
 
         componentsName = ComponentName(it, NotificationListener::class.java)
         if (isEnabled()) {
-            val audioService = (lifecycleActivity as? MainActivity)!!
+            val audioService = (activity as? MainActivity)!!
             val activeSessions = audioService.audioService.getActiveSessions(componentsName)
             if (activeSessions.size > 0) {
                 mediaController = activeSessions[0]

@@ -7,7 +7,7 @@ class SystemBoost(private val sharedPrefManager: SharedPrefManager?) {
     private val boostValueKey = "boost_value_per"
     private val boostLimitKey = "boost_limit_per"
 
-    fun isMute(): Boolean = sharedPrefManager?.getBoolean(boostKey, true) == false
+    val isMute: Boolean get() = sharedPrefManager?.getBoolean(boostKey, true) == false
 
     fun mute() {
         sharedPrefManager?.putBoolean(boostKey, false)
@@ -25,6 +25,6 @@ class SystemBoost(private val sharedPrefManager: SharedPrefManager?) {
             sharedPrefManager?.putInt(boostValueKey, (boostPercentage))
     }
 
-    fun getCurrentBoostPercentage(): Int = if (isMute()) 0 else sharedPrefManager?.getInt(boostValueKey, 0)?:0
+    val currentBoostPercentage: Int get() = if (isMute) 0 else sharedPrefManager?.getInt(boostValueKey, 0)?:0
 
 }

@@ -103,7 +103,7 @@ class SystemEq(private val sharedPrefManager: SharedPrefManager?) {
         }
     }
 
-    fun isMute(): Boolean = sharedPrefManager?.getBoolean(boostKey, true) == false
+    val isMute: Boolean get() = sharedPrefManager?.getBoolean(boostKey, true) == false
 
     fun mute() {
 
@@ -121,73 +121,78 @@ class SystemEq(private val sharedPrefManager: SharedPrefManager?) {
 
 
 
-    fun setEq1(eq: Int) {
+    var eq1: Int
+    set(eq) {
         val temp = eq + rangeLow
         sharedPrefManager?.putInt(equalizerBand1Key, temp)
     }
 
-    fun getEq1(): Int {
+    get() {
         val temp: Int = sharedPrefManager?.getInt(equalizerBand1Key, 0)?: 0
         return temp - rangeLow
     }
 
-    fun getEq1Text(): String {
+    val eq1Text: String get() {
         return texts[0]
     }
 
-    fun setEq2(eq: Int) {
+    var eq2: Int
+    set(eq) {
         val temp = eq + rangeLow
         sharedPrefManager?.putInt(equalizerBand2Key, temp)
     }
 
-    fun getEq2(): Int {
+    get() {
         val temp: Int = sharedPrefManager?.getInt(equalizerBand2Key, 0)?: 0
         return temp - rangeLow
     }
 
-    fun getEq2Text(): String {
+    val eq2Text: String get() {
         return texts[1]
     }
 
-    fun setEq3(eq: Int) {
+    var eq3: Int
+    set(eq) {
         val temp = eq + rangeLow
         sharedPrefManager?.putInt(equalizerBand3Key, temp)
     }
 
-    fun getEq3(): Int {
+    get() {
         val temp: Int = sharedPrefManager?.getInt(equalizerBand3Key, 0)?: 0
         return temp - rangeLow
     }
 
-    fun getEq3Text(): String {
+    val eq3Text: String get() {
         return texts[2]
     }
 
-    fun setEq4(eq: Int) {
+    var eq4: Int
+    set(eq) {
         val temp = eq + rangeLow
         sharedPrefManager?.putInt(equalizerBand4Key, temp)
     }
 
-    fun getEq4(): Int {
+    get() {
         val temp: Int = sharedPrefManager?.getInt(equalizerBand4Key, 0)?: 0
         return temp - rangeLow
     }
 
-    fun getEq4Text(): String {
+    val eq4Text: String get() {
         return texts[3]
     }
 
-    fun setEq5(eq: Int) {
+    var eq5: Int
+    set(eq) {
         val temp = eq + rangeLow
         sharedPrefManager?.putInt(equalizerBand5Key, temp)
     }
 
-    fun getEq5(): Int {
+    get() {
         val temp: Int = sharedPrefManager?.getInt(equalizerBand5Key, 0)?: 0
         return temp - rangeLow
     }
 
-    fun getEq5Text(): String {
+    val eq5Text: String get() {
         return texts[4]
     }
 

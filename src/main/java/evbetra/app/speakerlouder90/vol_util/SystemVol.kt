@@ -12,7 +12,7 @@ class SystemVol(val context: Context) {
 
     private fun getSystemVol() = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC)
 
-    fun isMute(): Boolean {
+    val isMute: Boolean get() {
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             audioManager.isStreamMute(AudioManager.STREAM_MUSIC)
         } else {
@@ -46,7 +46,7 @@ class SystemVol(val context: Context) {
         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volumeAmount, 0)
     }
 
-    fun getCurrentVolumePercentage(): Int {
+    val currentVolumePercentage: Int get() {
         val systemMaxVol = getSystemMaxVol()
         val systemVol = getSystemVol()
         return when {
