@@ -58,7 +58,8 @@ abstract class AppTest {
 
     fun idle() = ShadowLooper.idleMainLooper()
 
-    /** Sets AdMobManager's loaded interstitial, as a load that got an ad would. */
-    fun giveInterstitial(ad: com.google.android.gms.ads.interstitial.InterstitialAd?) =
+    /** Sets AdMobManager's loaded interstitial, as a load that got an ad would (after the loads under way end). */
+    fun giveInterstitial(ad: com.google.android.gms.ads.interstitial.InterstitialAd?) = idle().let {
         AdMobManager::class.java.getDeclaredField("mInterstitialAd").also { it.isAccessible = true }.set(app.adMobManager, ad)
+    }
 }

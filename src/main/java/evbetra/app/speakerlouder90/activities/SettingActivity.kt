@@ -227,6 +227,7 @@ class SettingActivity : IAPBaseActivity() {
     fun restorePurchase(view: View) {
         CommonFunc.showInterstitialButtonClick(this)
         startInAppPurchasing("com.smoothmobile.loudvolumeboost.lifetimepass")
+        reStoreBilling()
     }
 
     // Contact Support

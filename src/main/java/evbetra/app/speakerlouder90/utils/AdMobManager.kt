@@ -112,7 +112,10 @@ class AdMobManager(context: Context) {
     fun showInterstitial(context: Activity, interstitialCallback: InterstitialCallback? = null) {
         log("showInterstitial : mInterstitialAd = $mInterstitialAd : interstitialCallback = $interstitialCallback")
 
-        if (isPremium()) return
+        if (isPremium()) {
+            interstitialCallback?.onAddComplete(false)
+            return
+        }
         if(mInterstitialAd == null) {
             interstitialCallback?.onAddComplete(false)
             loadInterstitial(context)

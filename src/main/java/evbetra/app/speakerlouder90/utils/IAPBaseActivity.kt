@@ -191,7 +191,7 @@ open class IAPBaseActivity : BaseActivity() {
         }
     }
 
-    private fun reStoreBilling() {
+    fun reStoreBilling() {
         if(billingClient == null) setupBillingClient()
         else billingClient?.startConnection(billingClientStateListener)
     }
