@@ -125,8 +125,8 @@ class ExcludeAppsActivity : AppCompatActivity(), SharedPreferences.OnSharedPrefe
             appsListFull.clear()
             appsListFull.addAll(mSessionManager?.getListObject("exclude_list", InstalledApps::class.java) as? ArrayList<InstalledApps> ?: ArrayList())
             appsListFilter.clear()
-            appsListFilter.addAll(appsListFull.filter { it.appName.toLowerCase(locale!!).contains(svSearch!!.query.toString().toLowerCase(locale!!))
-                    || it.packageName.toLowerCase(locale!!).contains(svSearch!!.query.toString().toLowerCase(locale!!)) })
+            appsListFilter.addAll(appsListFull.filter { it.appName.toLowerCase(locale!!).contains((svSearch?.query ?: "").toString().toLowerCase(locale!!))
+                    || it.packageName.toLowerCase(locale!!).contains((svSearch?.query ?: "").toString().toLowerCase(locale!!)) })
 
             installedAppsAdapter?.notifyDataSetChanged()
             updateSelectAllCheckBox()

@@ -100,7 +100,7 @@ class SpeakerBoostService : Service() {
         } catch (e: Exception) {
         }
 
-        equalizer = SystemEq.equalizer
+        equalizer = systemEq.let { SystemEq.equalizer }
 
         updateBoost()
         updateEqualizer()
