@@ -85,6 +85,14 @@ class BoostWidgetAppsTest : AppTest() {
         assertEquals(R.drawable.ic_boost_off, icon(service))
     }
 
+    @Test
+    fun aServiceStartedAgainAfterStopAppliesTheEqualizer() {
+        prefs.putInt("default_equalizer_1", 0)
+        prefs.putInt("equalizer_1", -300)
+        Robolectric.buildService(SpeakerBoostService::class.java).create().destroy()
+        assertEquals(-300, Robolectric.buildService(SpeakerBoostService::class.java).create().get().band(0))
+    }
+
     private fun bubble(s: FloatingWidgetService) = Shadow.extract<ShadowWindowManagerImpl>(s.getSystemService(WindowManager::class.java))
         .views.singleOrNull { (it.layoutParams as WindowManager.LayoutParams).type == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY }
 

@@ -117,6 +117,7 @@ class SpeakerBoostService : Service() {
             equalizer?.enabled = false
             equalizer?.release()
             equalizer = null
+            SystemEq.equalizer = null
 
             sharedPrefManager.removeListener(sharedPrefListener)
         } catch (e: Exception) {
