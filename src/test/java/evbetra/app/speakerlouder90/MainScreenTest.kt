@@ -5,6 +5,7 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
+import android.graphics.Rect
 import android.media.AudioManager
 import android.net.Uri
 import android.view.KeyEvent
@@ -34,6 +35,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
@@ -171,6 +173,29 @@ class MainScreenTest : AppTest() {
         assertTrue(stop.findViewById<FrameLayout>(R.id.fl_ad_mob_banner).getChildAt(0) is AdView)
         click(stop, R.string.close_app)
         assertTrue(stop.isFinishing)
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h740dp")
+    fun eachScreenShowsItsContentAboveTheBannerSlot() {
+        fun shownAboveBanner(activity: Activity, vararg views: View) {
+            val banner = activity.findViewById<FrameLayout>(R.id.fl_ad_mob_banner)
+            assertEquals((50 * app.resources.displayMetrics.density).toInt(), banner.height)
+            val bannerTop = IntArray(2).also { banner.getLocationOnScreen(it) }[1]
+            for (view in views) {
+                val shown = Rect()
+                assertTrue(texts(view).toString(), view.getGlobalVisibleRect(shown) && shown.bottom <= bannerTop)
+            }
+        }
+        val main = main()
+        shownAboveBanner(main, main.findViewById(R.id.sb_eq_1), main.findViewById(R.id.tv_eq_5))
+        main.findViewById<Button>(R.id.btn_app_style).performClick()
+        idle()
+        shownAboveBanner(main, main.findViewById(R.id.sb_volume), main.findViewById(R.id.btn_stop), main.findViewById(R.id.btn_remove_ads))
+        val settings = launch(SettingActivity::class.java).get()
+        shownAboveBanner(settings, settings.findViewById(R.id.switch_soft_boost), settings.findViewById(R.id.cl_restore_purchase))
+        val stop = launch(StopBoostActivity::class.java).get()
+        shownAboveBanner(stop, clickable(stop.window.decorView, stop.getString(R.string.close_app))!!)
     }
 
     @Test

@@ -1,4 +1,4 @@
-// Stand-in for the AdMob SDK (not served here): an empty banner view; every load answers no fill.
+// Stand-in for the AdMob SDK (not served here): an empty banner view of its ad size; every load answers no fill.
 package com.google.android.gms.ads
 
 import android.content.Context
@@ -11,7 +11,19 @@ class AdView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = 
     var adUnitId: String? = null
     var adListener: AdListener? = null
 
-    fun setAdSize(adSize: AdSize) {}
+    private var adSize: AdSize? = null
+
+    fun setAdSize(adSize: AdSize) {
+        this.adSize = adSize
+        requestLayout()
+    }
+
+    override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
+        val size = adSize ?: return super.onMeasure(widthMeasureSpec, heightMeasureSpec)
+        val density = resources.displayMetrics.density
+        setMeasuredDimension(resolveSize((size.width * density).toInt(), widthMeasureSpec),
+            resolveSize((size.height * density).toInt(), heightMeasureSpec))
+    }
 
     fun loadAd(adRequest: AdRequest) {
         val listener = adListener
