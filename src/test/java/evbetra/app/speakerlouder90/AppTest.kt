@@ -34,6 +34,7 @@ abstract class AppTest {
         AdMobManager.isInterstitialLoadingSplash = false
         AdMobManager.isRewardedLoading = false
         SystemEq.equalizer = null
+        DeviceEqualizer.bands = 5
         idle()
     }
 

@@ -95,6 +95,15 @@ class BoostScreensTest : AppTest() {
     }
 
     @Test
+    fun aPhoneWithMoreThanFiveBandsShowsTheFirstFive() {
+        DeviceEqualizer.bands = 6
+        skipPermissionPrompts()
+        open(AdvanceFragment::class.java)
+        assertEquals(listOf("60Hz", "230Hz", "910Hz", "3.6KHz", "14KHz"),
+            listOf(R.id.tv_eq_1, R.id.tv_eq_2, R.id.tv_eq_3, R.id.tv_eq_4, R.id.tv_eq_5).map { text(it) })
+    }
+
+    @Test
     fun boosterKnobRefusesBoostAboveLimit() {
         skipPermissionPrompts()
         prefs.putInt("boost_limit_per", 50)

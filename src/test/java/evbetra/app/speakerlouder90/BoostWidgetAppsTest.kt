@@ -8,6 +8,8 @@ import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.media.audiofx.Equalizer
 import android.media.audiofx.LoudnessEnhancer
+import android.os.Looper
+import android.text.SpannedString
 import android.view.MotionEvent
 import android.view.View
 import android.view.WindowManager
@@ -94,7 +96,7 @@ class BoostWidgetAppsTest : AppTest() {
     }
 
     private fun bubble(s: FloatingWidgetService) = Shadow.extract<ShadowWindowManagerImpl>(s.getSystemService(WindowManager::class.java))
-        .views.singleOrNull { (it.layoutParams as WindowManager.LayoutParams).type == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY }
+        .views.singleOrNull { (it.layoutParams as WindowManager.LayoutParams).type == WindowManager.LayoutParams.TYPE_ACCESSIBILITY_OVERLAY }
 
     private fun FloatingWidgetService.front(pkg: String) =
         onAccessibilityEvent(AccessibilityEvent(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED).apply { packageName = pkg })
@@ -152,7 +154,7 @@ class BoostWidgetAppsTest : AppTest() {
         assertNull(bubble(service))
     }
 
-    private fun install(pkg: String, label: String) {
+    private fun install(pkg: String, label: CharSequence) {
         val pm = shadowOf(app.packageManager)
         pm.installPackage(PackageInfo().apply {
             packageName = pkg
@@ -163,8 +165,7 @@ class BoostWidgetAppsTest : AppTest() {
         pm.addIntentFilterForActivity(c, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
     }
 
-    private fun openApps(): ActivityController<ExcludeAppsActivity> {
-        val c = launch(ExcludeAppsActivity::class.java)
+    private fun openApps(c: ActivityController<ExcludeAppsActivity> = launch(ExcludeAppsActivity::class.java)): ActivityController<ExcludeAppsActivity> {
         for (i in 0..200) if (ShadowDialog.getLatestDialog()?.isShowing == true) { Thread.sleep(20); idle() }
         return c
     }
@@ -182,7 +183,7 @@ class BoostWidgetAppsTest : AppTest() {
 
     @Test
     fun excludedAppsListSearchToggleAndSelectAll() {
-        install("com.radio", "Radio")
+        install("com.radio", SpannedString("Radio"))
         install("com.music", "Music")
         remoteApps("com.radio")
         val a = openApps().get()
@@ -202,6 +203,17 @@ class BoostWidgetAppsTest : AppTest() {
         all.performClick()
         assertEquals(listOf("Music=false", "Radio=false"), a.rows())
         assertEquals(listOf("com.music=false,true", "com.radio=false,true"), saved())
+    }
+
+    @Test
+    fun theListedAppsChangeOnlyOnTheMainThread() {
+        install("com.music", "Music")
+        // Robolectric's package manager lock: the listing waits for it until the screen is up
+        val packages = Class.forName("org.robolectric.shadows.ShadowPackageManager").getDeclaredField("lock").apply { isAccessible = true }.get(null)
+        val c = synchronized(packages) { launch(ExcludeAppsActivity::class.java) }
+        for (i in 0..200) if (shadowOf(Looper.getMainLooper()).isIdle) Thread.sleep(20)
+        assertEquals(0, c.get().findViewById<RecyclerView>(R.id.rv_apps_list).adapter!!.itemCount)
+        assertEquals(listOf("Music=false"), openApps(c).get().rows())
     }
 
     @Test

@@ -17,6 +17,7 @@ import android.widget.SeekBar
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.core.view.children
+import com.google.android.gms.ads.AdError
 import com.google.android.gms.ads.AdView
 import com.google.android.gms.ads.interstitial.InterstitialAd
 import evbetra.app.speakerlouder90.activities.MainActivity
@@ -132,6 +133,12 @@ class MainScreenTest : AppTest() {
         giveInterstitial(InterstitialAd())
         repeat(5) { opensMail(main) { support.performClick() } }
         assertFalse(interstitialLoaded())
+        giveInterstitial(object : InterstitialAd() {
+            override fun show(activity: Activity) = fullScreenContentCallback!!.onAdFailedToShowFullScreenContent(AdError(0, "not shown"))
+        })
+        repeat(5) { opensMail(main) { support.performClick() } }
+        assertFalse(interstitialLoaded())
+        assertTrue(AdMobManager.isInterstitialLoading)
         prefs.putBoolean("premiumpass", true)
         repeat(5) { opensMail(main) { support.performClick() } }
         val settings = launch(SettingActivity::class.java).get()

@@ -9,7 +9,10 @@ import androidx.core.view.children
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.SkuDetails
+import com.google.android.gms.ads.AdError
+import com.google.android.gms.ads.OnUserEarnedRewardListener
 import com.google.android.gms.ads.rewarded.RewardedAd
+import evbetra.app.speakerlouder90.utils.AdMobManager
 import com.google.android.material.switchmaterial.SwitchMaterial
 import evbetra.app.speakerlouder90.activities.ExcludeAppsActivity
 import evbetra.app.speakerlouder90.activities.MainActivity
@@ -106,6 +109,17 @@ class SettingsPremiumTest : AppTest() {
         val main = launch(MainActivity::class.java)
         val a = main.get()
         val banner = a.findViewById<View>(R.id.fl_ad_mob_banner)
+        app.adMobManager.mRewardedAd = object : RewardedAd() {
+            override fun show(activity: Activity, onUserEarnedRewardListener: OnUserEarnedRewardListener) =
+                fullScreenContentCallback!!.onAdFailedToShowFullScreenContent(AdError(0, "not shown"))
+        }
+        val notShown = a.sheet(R.id.btn_removeAds)
+        notShown.findViewById<View>(R.id.cl_watch_ad).performClick()
+        assertFalse(notShown.isShowing)
+        assertEquals(null, app.adMobManager.mRewardedAd)
+        assertTrue(AdMobManager.isRewardedLoading)
+        assertEquals(0L, prefs.getLong("reward_end_time"))
+        idle()
         app.adMobManager.mRewardedAd = RewardedAd()
         val watch = a.sheet(R.id.btn_removeAds).findViewById<View>(R.id.cl_watch_ad)
         assertEquals(View.VISIBLE, watch.visibility)

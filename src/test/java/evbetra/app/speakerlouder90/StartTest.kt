@@ -28,4 +28,14 @@ class StartTest {
         assertEquals("{\"list\":[]}", ApplicationGlobal.instance.sharedPrefManager.getString("remote_config_apps_list"))
         Robolectric.buildActivity(MainActivity::class.java, next).setup()
     }
+
+    @Test
+    fun backOnTheSplashWithinThreeSecondsOpensNothing() {
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup()
+        ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS)
+        splash.get().onBackPressed()
+        splash.pause().stop().destroy()
+        ShadowLooper.idleMainLooper(3000, TimeUnit.MILLISECONDS)
+        assertEquals(null, shadowOf(splash.get()).peekNextStartedActivity())
+    }
 }

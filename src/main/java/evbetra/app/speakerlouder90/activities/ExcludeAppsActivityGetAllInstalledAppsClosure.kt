@@ -4,28 +4,30 @@ import android.content.pm.PackageManager
 import evbetra.app.speakerlouder90.models.InstalledApps
 import evbetra.app.speakerlouder90.utils.CommonFunc
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 /**
  * Rebuilds the installed apps list, restoring the saved exclusion state for each launchable app,
- * stores the result and then posts the completion back to the UI thread.
+ * hands it to the screen's lists on the UI thread, stores it and then posts the completion there.
  */
 internal class ExcludeAppsActivityGetAllInstalledAppsClosure(
     val activity: ExcludeAppsActivity
 ) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
-        activity.appsListFull.clear()
+        val appsList = ArrayList<InstalledApps>()
         val listApps: ArrayList<InstalledApps> = activity.mSessionManager
             ?.getListObject("exclude_list", InstalledApps::class.java) as? ArrayList<InstalledApps>
             ?: ArrayList()
         val remoteAppsList = activity.mSessionManager?.getString("remote_config_apps_list")
         val packageManager = activity.packageManager
         for (packageInfo in packageManager.getInstalledApplications(PackageManager.GET_META_DATA)) {
-            val appLabel = packageManager.getApplicationLabel(packageInfo) as String
+            val appLabel = packageManager.getApplicationLabel(packageInfo).toString()
             val packageEntry = packageInfo.packageName ?: continue
             if (packageEntry == activity.packageName) continue
             if (packageManager.getLaunchIntentForPackage(packageEntry) == null) continue
-            activity.appsListFull.add(
+            appsList.add(
                 InstalledApps(
                     appLabel,
                     packageEntry,
@@ -34,10 +36,14 @@ internal class ExcludeAppsActivityGetAllInstalledAppsClosure(
                 )
             )
         }
-        activity.appsListFull.sortWith(ExcludeAppsActivityGetAllInstalledAppsClosure1x1)
-        activity.appsListFilter.clear()
-        activity.appsListFilter.addAll(activity.appsListFull)
-        activity.mSessionManager?.putListObject("exclude_list", activity.appsListFull as ArrayList<Any>)
+        appsList.sortWith(ExcludeAppsActivityGetAllInstalledAppsClosure1x1)
+        withContext(Dispatchers.Main) {
+            activity.appsListFull.clear()
+            activity.appsListFull.addAll(appsList)
+            activity.appsListFilter.clear()
+            activity.appsListFilter.addAll(appsList)
+        }
+        activity.mSessionManager?.putListObject("exclude_list", appsList as ArrayList<Any>)
         activity.runOnUiThread(ExcludeAppsActivityGetAllInstalledAppsClosure1x2(this))
     }
 }

@@ -6,11 +6,14 @@ import evbetra.app.speakerlouder90.R
 import evbetra.app.speakerlouder90.utils.IAPBaseActivity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 class SplashActivity : IAPBaseActivity() {
+    private var splashJob: Job? = null
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         className = SplashActivity::class.java.simpleName
@@ -18,7 +21,7 @@ class SplashActivity : IAPBaseActivity() {
         setContentView(R.layout.activity_splash)
 
         // Show the splash screen for 3 seconds, then open the main screen
-        GlobalScope.launch(Dispatchers.Main){
+        splashJob = GlobalScope.launch(Dispatchers.Main){
             delay(3000)
             withContext(Dispatchers.Main){
                 log("onCreate : after 3000 millis")
@@ -26,5 +29,10 @@ class SplashActivity : IAPBaseActivity() {
                 finish()
             }
         }
+    }
+
+    override fun onDestroy() {
+        splashJob?.cancel()
+        super.onDestroy()
     }
 }

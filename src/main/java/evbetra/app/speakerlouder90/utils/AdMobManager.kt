@@ -125,6 +125,10 @@ class AdMobManager(context: Context) {
                 override fun onAdFailedToShowFullScreenContent(adError: AdError) {
                     log("showInterstitial : onAdFailedToShowFullScreenContent : adError = $adError")
                     super.onAdFailedToShowFullScreenContent(adError)
+
+                    interstitialCallback?.onAddComplete(false)
+                    mInterstitialAd = null
+                    loadInterstitial(context)
                 }
 
                 override fun onAdShowedFullScreenContent() {
@@ -190,6 +194,9 @@ class AdMobManager(context: Context) {
                 override fun onAdFailedToShowFullScreenContent(adError: AdError) {
                     log("showInterstitialSplash : onAdFailedToShowFullScreenContent : adError = $adError")
                     super.onAdFailedToShowFullScreenContent(adError)
+
+                    mInterstitialAdSplash = null
+                    loadInterstitialSplash(context)
                 }
 
                 override fun onAdShowedFullScreenContent() {
@@ -413,6 +420,9 @@ class AdMobManager(context: Context) {
                 override fun onAdFailedToShowFullScreenContent(adError: AdError) {
                     log("rewardedAd : onAdFailedToShowFullScreenContent : adError = $adError")
                     super.onAdFailedToShowFullScreenContent(adError)
+                    interstitialCallback?.onAddComplete(false)
+                    mRewardedAd = null
+                    loadRewardedAd(context)
                 }
 
                 override fun onAdShowedFullScreenContent() {

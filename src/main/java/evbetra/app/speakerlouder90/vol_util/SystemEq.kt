@@ -50,7 +50,7 @@ class SystemEq(private val sharedPrefManager: SharedPrefManager?) {
             rangeDifference = rangeHigh - rangeLow
         } catch (e: Exception) {
         }
-        for (i in 0 until bands) {
+        for (i in 0 until minOf(bands.toInt(), texts.size)) {
             val equalizerBandIndex = i.toShort()
             val frequencyHeader = (equalizer?.getCenterFreq(equalizerBandIndex)?:0) /1000F
 
@@ -58,7 +58,7 @@ class SystemEq(private val sharedPrefManager: SharedPrefManager?) {
                 texts[i] = "${frequencyHeader.toInt()}Hz"
 
             } else {
-                if (((frequencyHeader / 1000F) % 2) == 0F) {
+                if (((frequencyHeader / 1000F) % 1) == 0F) {
                     texts[i] = "${(frequencyHeader / 1000F).toInt()}KHz"
                 } else {
                     texts[i] = "${(frequencyHeader / 1000F)}KHz"

@@ -1,5 +1,5 @@
 // Stand-in for the AdMob SDK (not served here): load() answers no fill; an ad a test makes itself
-// shows at once: shown, impression, dismissed.
+// shows at once: shown, impression, dismissed (a test's subclass may fail to show instead).
 package com.google.android.gms.ads.interstitial
 
 import android.app.Activity
@@ -11,10 +11,10 @@ import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.FullScreenContentCallback
 import com.google.android.gms.ads.noFillError
 
-class InterstitialAd {
+open class InterstitialAd {
     var fullScreenContentCallback: FullScreenContentCallback? = null
 
-    fun show(activity: Activity) {
+    open fun show(activity: Activity) {
         fullScreenContentCallback?.onAdShowedFullScreenContent()
         fullScreenContentCallback?.onAdImpression()
         fullScreenContentCallback?.onAdDismissedFullScreenContent()

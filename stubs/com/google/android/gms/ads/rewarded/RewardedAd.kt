@@ -1,5 +1,5 @@
 // Stand-in for the AdMob SDK (not served here): load() answers no fill; an ad a test makes itself
-// shows at once: shown, impression, reward, dismissed.
+// shows at once: shown, impression, reward, dismissed (a test's subclass may fail to show instead).
 package com.google.android.gms.ads.rewarded
 
 import android.app.Activity
@@ -12,10 +12,10 @@ import com.google.android.gms.ads.FullScreenContentCallback
 import com.google.android.gms.ads.OnUserEarnedRewardListener
 import com.google.android.gms.ads.noFillError
 
-class RewardedAd {
+open class RewardedAd {
     var fullScreenContentCallback: FullScreenContentCallback? = null
 
-    fun show(activity: Activity, onUserEarnedRewardListener: OnUserEarnedRewardListener) {
+    open fun show(activity: Activity, onUserEarnedRewardListener: OnUserEarnedRewardListener) {
         fullScreenContentCallback?.onAdShowedFullScreenContent()
         fullScreenContentCallback?.onAdImpression()
         onUserEarnedRewardListener.onUserEarnedReward(RewardItem("reward", 1))
