@@ -55,6 +55,12 @@ class ExcludeAppsActivity : AppCompatActivity(), SharedPreferences.OnSharedPrefe
         CommonFunc.showInterstitialScreenOpen(this)
     }
 
+    override fun onDestroy() {
+        log("onDestroy")
+        mSharedPreferences?.unregisterOnSharedPreferenceChangeListener(this)
+        super.onDestroy()
+    }
+
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
         log("onCreateOptionsMenu")
         menuInflater.inflate(R.menu.exclude_apps_menu, menu)

@@ -190,6 +190,7 @@ class MainActivity : IAPBaseActivity() {
         log("setUpExitDialog")
         val exitBox = LayoutInflater.from(this).inflate(R.layout.layout_exit, null, false)
         adMobManager.showNativeAd(this, exitBox.findViewById(R.id.fl_native_ad)) {
+            adMobManager.destroyNative(nativeAdExit)
             nativeAdExit = it
         }
         exitDialog = AlertDialog.Builder(this)

@@ -32,7 +32,12 @@ class InstalledAppsAdapter(val context: Context, private val mPackageManager: Pa
     override fun onBindViewHolder(holder: MyViewHolder, position: Int) {
         log("onBindViewHolder : position = $position")
         val installedApps = list[position]
-        holder.ivAppIcon.setImageDrawable(mPackageManager.getApplicationIcon(mPackageManager.getApplicationInfo(installedApps.packageName, 0)))
+        try {
+            holder.ivAppIcon.setImageDrawable(mPackageManager.getApplicationIcon(mPackageManager.getApplicationInfo(installedApps.packageName, 0)))
+        } catch (e: PackageManager.NameNotFoundException) {
+            log("onBindViewHolder : packageName = ${installedApps.packageName}", e)
+            holder.ivAppIcon.setImageDrawable(mPackageManager.defaultActivityIcon)
+        }
         holder.tvAppName.text = installedApps.appName
         holder.tvPackageName.text = installedApps.packageName
         holder.cbState.isChecked = installedApps.state

@@ -98,6 +98,7 @@ class SpeakerBoostService : Service() {
                 }
             }
         } catch (e: Exception) {
+            log("onCreate : LoudnessEnhancer", e)
         }
 
         equalizer = systemEq.let { SystemEq.equalizer }
@@ -212,7 +213,7 @@ class SpeakerBoostService : Service() {
                 description = getString(R.string.notification_desc)
                 enableLights(true)
                 setShowBadge(false)
-                lightColor = R.color.colorPrimary
+                lightColor = getColor(R.color.colorPrimary)
                 enableVibration(true)
                 vibrationPattern = longArrayOf(100, 200, 300, 400, 500, 400, 300, 200, 400)
             }
@@ -232,6 +233,7 @@ class SpeakerBoostService : Service() {
         try {
             startForeground(8, notification)
         } catch (e: Exception) {
+            log("startServiceContent : startForeground", e)
         }
     }
 }

@@ -84,11 +84,11 @@ object CommonFunc {
      */
     fun changeDrawableTint(mContext: Context, drawableRes: Int, tintColor: Int ): Drawable? {
         log("changeDrawableTint")
-        val drawable = ContextCompat.getDrawable(mContext, drawableRes)
+        var drawable = ContextCompat.getDrawable(mContext, drawableRes)
         if (drawable != null) {
-            val wrappedDrawable = DrawableCompat.wrap(drawable)
+            drawable = DrawableCompat.wrap(drawable)
             DrawableCompat.setTint(
-                wrappedDrawable,
+                drawable,
                 ContextCompat.getColor(mContext, tintColor)
             )
         }
