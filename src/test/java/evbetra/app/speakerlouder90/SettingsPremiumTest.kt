@@ -12,11 +12,11 @@ import com.android.billingclient.api.SkuDetails
 import com.google.android.gms.ads.AdError
 import com.google.android.gms.ads.OnUserEarnedRewardListener
 import com.google.android.gms.ads.rewarded.RewardedAd
-import evbetra.app.speakerlouder90.utils.AdMobManager
 import com.google.android.material.switchmaterial.SwitchMaterial
 import evbetra.app.speakerlouder90.activities.ExcludeAppsActivity
 import evbetra.app.speakerlouder90.activities.MainActivity
 import evbetra.app.speakerlouder90.activities.SettingActivity
+import evbetra.app.speakerlouder90.utils.AdMobManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
