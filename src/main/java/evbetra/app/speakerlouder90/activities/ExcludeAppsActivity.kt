@@ -194,7 +194,7 @@ class ExcludeAppsActivity : AppCompatActivity(), SharedPreferences.OnSharedPrefe
         log("getInstalledApps")
         if (!adProgress!!.isShowing)
             adProgress?.show()
-        GlobalScope.launch(block = ExcludeAppsActivityGetAllInstalledAppsClosure(this@ExcludeAppsActivity))
+        GlobalScope.launch(block = InstalledAppsLoader(this@ExcludeAppsActivity))
     }
 
     internal fun getUserEdited(mPackageName: String, sharedPrefList: ArrayList<InstalledApps>): Boolean {

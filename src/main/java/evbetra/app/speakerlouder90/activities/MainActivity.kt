@@ -56,7 +56,7 @@ class MainActivity : IAPBaseActivity() {
     internal var nativeAdExit: NativeAd? = null
     private val basicFragment = BasicFragment()
     private val advanceFragment = AdvanceFragment()
-    private val systemVolume: SystemVol by lazy(MainActivitySystemVolumeClosure2)
+    private val systemVolume: SystemVol by lazy(AppSystemVolume)
     lateinit var audioService: MediaSessionManager
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -279,7 +279,7 @@ class MainActivity : IAPBaseActivity() {
             clWatchAd?.visibility = View.GONE
         }
         adMobManager.loadRewardedAd(this)
-        clWatchAd?.setOnClickListener(MainActivityPremiumPopupClosure(this, premiumPopup))
+        clWatchAd?.setOnClickListener(WatchAdClickListener(this, premiumPopup))
         clPurchase?.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 premiumPopup.dismiss()

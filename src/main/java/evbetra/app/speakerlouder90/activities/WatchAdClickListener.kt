@@ -9,7 +9,7 @@ import evbetra.app.speakerlouder90.utils.AdMobManager
  * Shows the rewarded ad and, when it completes successfully, stores a reward end time
  * 12 hours ahead and refreshes the IAP state.
  */
-internal class MainActivityPremiumPopupClosure(
+internal class WatchAdClickListener(
     private val activity: MainActivity,
     private val bottomSheetDialog: BottomSheetDialog
 ) : View.OnClickListener {

@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
  * Rebuilds the installed apps list, restoring the saved exclusion state for each launchable app,
  * hands it to the screen's lists on the UI thread, stores it and then posts the completion there.
  */
-internal class ExcludeAppsActivityGetAllInstalledAppsClosure(
+internal class InstalledAppsLoader(
     val activity: ExcludeAppsActivity
 ) : suspend (CoroutineScope) -> Unit {
 
@@ -36,7 +36,7 @@ internal class ExcludeAppsActivityGetAllInstalledAppsClosure(
                 )
             )
         }
-        appsList.sortWith(ExcludeAppsActivityGetAllInstalledAppsClosure1x1)
+        appsList.sortWith(AppNameComparator)
         withContext(Dispatchers.Main) {
             activity.appsListFull.clear()
             activity.appsListFull.addAll(appsList)
@@ -44,6 +44,6 @@ internal class ExcludeAppsActivityGetAllInstalledAppsClosure(
             activity.appsListFilter.addAll(appsList)
         }
         activity.mSessionManager?.putListObject("exclude_list", appsList as ArrayList<Any>)
-        activity.runOnUiThread(ExcludeAppsActivityGetAllInstalledAppsClosure1x2(this))
+        activity.runOnUiThread(InstalledAppsLoadedRunnable(this))
     }
 }

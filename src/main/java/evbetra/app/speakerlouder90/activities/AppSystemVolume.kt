@@ -3,6 +3,6 @@ package evbetra.app.speakerlouder90.activities
 import evbetra.app.speakerlouder90.ApplicationGlobal
 import evbetra.app.speakerlouder90.vol_util.SystemVol
 
-internal object MainActivitySystemVolumeClosure2 : () -> SystemVol {
+internal object AppSystemVolume : () -> SystemVol {
     override fun invoke(): SystemVol = ApplicationGlobal.instance.systemVolume
 }

@@ -1,8 +1,8 @@
 package evbetra.app.speakerlouder90.activities
 
-internal class ExcludeAppsActivityGetAllInstalledAppsClosure1x2(private val closure: ExcludeAppsActivityGetAllInstalledAppsClosure) : Runnable {
+internal class InstalledAppsLoadedRunnable(private val loader: InstalledAppsLoader) : Runnable {
     override fun run() {
-        closure.activity.apply {
+        loader.activity.apply {
             installedAppsAdapter?.notifyDataSetChanged()
             if (adProgress!!.isShowing && !isFinishing)
                 adProgress?.dismiss()
