@@ -21,6 +21,7 @@ import evbetra.app.speakerlouder90.R
 import evbetra.app.speakerlouder90.service.FloatingWidgetService
 import evbetra.app.speakerlouder90.utils.AdMobManager
 import evbetra.app.speakerlouder90.utils.CommonFunc
+import evbetra.app.speakerlouder90.utils.Constants
 import evbetra.app.speakerlouder90.utils.IAPBaseActivity
 
 class SettingActivity : IAPBaseActivity() {
@@ -119,7 +120,7 @@ class SettingActivity : IAPBaseActivity() {
             getString(R.string.during_active_mode),
             getString(R.string.always)
         )
-        val checkedItem = sharedPrefManager.getInt("notification_icon_mode", 1)
+        val checkedItem = sharedPrefManager.getInt("notification_icon_mode", Constants.NOTIFICATION_ICON_ALWAYS)
 
         val dialog = AlertDialog.Builder(this).setTitle(resources.getString(R.string.notification_bar))
             .setSingleChoiceItems(`is`, checkedItem, object : DialogInterface.OnClickListener {

@@ -366,14 +366,14 @@ class AdvanceFragment : BaseFragment() {
                 getString(R.string.pm_notification),
                 okClick = {
                     val intent = Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS")
-                    startActivityForResult(intent, 101)
+                    startActivityForResult(intent, MainActivity.NOTIFICATION_PERMISSION)
                 }
             )
         }
     }
 
     private fun isNotificationPermission(context: Context): Boolean {
-        if (Build.VERSION.SDK_INT >= 22) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             val pkgName: String = context.packageName
             val flat = Settings.Secure.getString(context.contentResolver, "enabled_notification_listeners")
             if (!TextUtils.isEmpty(flat)) {

@@ -18,6 +18,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics
 
 import evbetra.app.speakerlouder90.R
 import evbetra.app.speakerlouder90.activities.MainActivity
+import evbetra.app.speakerlouder90.utils.Constants
 import evbetra.app.speakerlouder90.utils.SharedPrefManager
 import evbetra.app.speakerlouder90.vol_util.SystemBoost
 import evbetra.app.speakerlouder90.vol_util.SystemEq
@@ -192,9 +193,9 @@ class SpeakerBoostService : Service() {
         )
         val notIconMode = sharedPrefManager.getInt(
             "notification_icon_mode",
-            1
+            Constants.NOTIFICATION_ICON_ALWAYS
         )
-        val icon = if ((systemBoost.isMute || systemBoost.currentBoostPercentage <= 0) && notIconMode == 0) {
+        val icon = if ((systemBoost.isMute || systemBoost.currentBoostPercentage <= 0) && notIconMode == Constants.NOTIFICATION_ICON_AUTO) {
             R.drawable.ic_boost_off
         } else {
             R.drawable.ic_boost_on
@@ -206,7 +207,7 @@ class SpeakerBoostService : Service() {
         // Notification channels exist only from Android 8.0 on
         val builder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val channel = NotificationChannel(
-                "my_channel_01",
+                Constants.CHANNEL_ID,
                 getString(R.string.notification_name),
                 NotificationManager.IMPORTANCE_LOW
             ).apply {
@@ -219,7 +220,7 @@ class SpeakerBoostService : Service() {
             }
 
             notificationManager.createNotificationChannel(channel)
-            Notification.Builder(this, "my_channel_01")
+            Notification.Builder(this, Constants.CHANNEL_ID)
         } else {
             Notification.Builder(this)
         }
@@ -231,7 +232,7 @@ class SpeakerBoostService : Service() {
             .build()
 
         try {
-            startForeground(8, notification)
+            startForeground(Constants.NOTIFICATION_ID, notification)
         } catch (e: Exception) {
             log("startServiceContent : startForeground", e)
         }
