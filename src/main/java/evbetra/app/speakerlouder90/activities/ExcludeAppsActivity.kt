@@ -35,7 +35,7 @@ class ExcludeAppsActivity : AppCompatActivity(), SharedPreferences.OnSharedPrefe
     private var rvAppsList: RecyclerView? = null
     private var svSearch: SearchView? = null
     private var cbSelectAll: CheckBox? = null
-    internal var adProgress: ProgressDialog? = null
+    internal var loadingProgress: ProgressDialog? = null
 
     internal var mSessionManager: SharedPrefManager? = null
     private var mSharedPreferences: SharedPreferences? = null
@@ -156,8 +156,8 @@ class ExcludeAppsActivity : AppCompatActivity(), SharedPreferences.OnSharedPrefe
         setSupportActionBar(findViewById(R.id.toolbar))
         rvAppsList = findViewById(R.id.rv_apps_list)
 
-        adProgress = ProgressDialog(this)
-        adProgress?.setMessage(getString(R.string.loading_wait))
+        loadingProgress = ProgressDialog(this)
+        loadingProgress?.setMessage(getString(R.string.loading_wait))
 
         setUpRecyclerView()
         getAllInstalledApps()
@@ -192,8 +192,8 @@ class ExcludeAppsActivity : AppCompatActivity(), SharedPreferences.OnSharedPrefe
 
     private fun getAllInstalledApps() {
         log("getInstalledApps")
-        if (!adProgress!!.isShowing)
-            adProgress?.show()
+        if (!loadingProgress!!.isShowing)
+            loadingProgress?.show()
         GlobalScope.launch(block = InstalledAppsLoader(this@ExcludeAppsActivity))
     }
 

@@ -4,8 +4,8 @@ internal class InstalledAppsLoadedRunnable(private val loader: InstalledAppsLoad
     override fun run() {
         loader.activity.apply {
             installedAppsAdapter?.notifyDataSetChanged()
-            if (adProgress!!.isShowing && !isFinishing)
-                adProgress?.dismiss()
+            if (loadingProgress!!.isShowing && !isFinishing)
+                loadingProgress?.dismiss()
             updateSelectAllCheckBox()
         }
     }

@@ -57,7 +57,7 @@ class MainActivity : IAPBaseActivity() {
     private val basicFragment = BasicFragment()
     private val advanceFragment = AdvanceFragment()
     private val systemVolume: SystemVol by lazy(AppSystemVolume)
-    lateinit var audioService: MediaSessionManager
+    lateinit var mediaSessionManager: MediaSessionManager
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -176,7 +176,7 @@ class MainActivity : IAPBaseActivity() {
     private fun initUtils() {
         log("initUtils")
         volumeControlStream = AudioManager.STREAM_MUSIC
-        audioService = getSystemService(Context.MEDIA_SESSION_SERVICE) as MediaSessionManager
+        mediaSessionManager = getSystemService(Context.MEDIA_SESSION_SERVICE) as MediaSessionManager
     }
 
     private fun setUpViews() {

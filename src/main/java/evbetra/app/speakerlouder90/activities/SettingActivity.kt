@@ -116,14 +116,14 @@ class SettingActivity : IAPBaseActivity() {
     // Notification Icon
     fun notificationIcon(view: View) {
         CommonFunc.showInterstitialButtonClick(this)
-        val `is` = arrayOf(
+        val iconModes = arrayOf(
             getString(R.string.during_active_mode),
             getString(R.string.always)
         )
         val checkedItem = sharedPrefManager.getInt("notification_icon_mode", Constants.NOTIFICATION_ICON_ALWAYS)
 
         val dialog = AlertDialog.Builder(this).setTitle(resources.getString(R.string.notification_bar))
-            .setSingleChoiceItems(`is`, checkedItem, object : DialogInterface.OnClickListener {
+            .setSingleChoiceItems(iconModes, checkedItem, object : DialogInterface.OnClickListener {
                 override fun onClick(di: DialogInterface?, i: Int) {
 
                     CommonFunc.showInterstitialButtonClick(this@SettingActivity)
@@ -135,7 +135,7 @@ class SettingActivity : IAPBaseActivity() {
                     di!!.dismiss()
                 }
             })
-            .setNegativeButton(getString(R.string.cancel)) { dialog1, which -> }
+            .setNegativeButton(getString(R.string.cancel)) { _, _ -> }
             .setCancelable(false)
             .create()
         dialog.show()
@@ -202,7 +202,7 @@ class SettingActivity : IAPBaseActivity() {
 
         val dialog = AlertDialog.Builder(this).setTitle(resources.getString(R.string.maximum_allowed_boost))
             .setSingleChoiceItems(items, checkedItem, object : DialogInterface.OnClickListener {
-                override fun onClick(dialog1: DialogInterface, which: Int) {
+                override fun onClick(dialogInterface: DialogInterface, which: Int) {
 
                     CommonFunc.showInterstitialButtonClick(this@SettingActivity)
 
@@ -215,10 +215,10 @@ class SettingActivity : IAPBaseActivity() {
                     }
 
 
-                    dialog1.dismiss()
+                    dialogInterface.dismiss()
                 }
             })
-            .setNegativeButton(getString(R.string.cancel)) { dialog12, which -> }
+            .setNegativeButton(getString(R.string.cancel)) { _, _ -> }
             .setCancelable(false)
             .create()
         dialog.show()

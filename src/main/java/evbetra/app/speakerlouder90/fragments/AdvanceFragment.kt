@@ -161,7 +161,7 @@ class AdvanceFragment : BaseFragment() {
 
     var mediaController: MediaController? = null
     lateinit var componentsName: ComponentName
-    var mediaPlayer: MediaController.TransportControls? = null
+    var transportControls: MediaController.TransportControls? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         super.onCreateView(inflater, container, savedInstanceState)
@@ -184,7 +184,7 @@ class AdvanceFragment : BaseFragment() {
         updateIAP()
         updateMusic()
 
-        if (mediaPlayer == null) {
+        if (transportControls == null) {
             playerState(this) {
                 updateText()
             }
@@ -308,22 +308,22 @@ class AdvanceFragment : BaseFragment() {
     }
 
     private fun previousSong() {
-        if (mediaPlayer == null ) playerState(this) { updateText() }
-        mediaPlayer?.skipToPrevious()
+        if (transportControls == null ) playerState(this) { updateText() }
+        transportControls?.skipToPrevious()
     }
 
     private fun nextSong() {
-        if (mediaPlayer == null ) playerState(this) { updateText() }
-        mediaPlayer?.skipToNext()
+        if (transportControls == null ) playerState(this) { updateText() }
+        transportControls?.skipToNext()
     }
 
     private fun playPauseSong() {
-        if (mediaPlayer == null ) playerState(this) { updateText() }
+        if (transportControls == null ) playerState(this) { updateText() }
         val state = mediaController?.playbackState
         if (state != null && state.state == PlaybackState.STATE_PLAYING)
-            mediaPlayer?.pause()
+            transportControls?.pause()
         else
-            mediaPlayer?.play()
+            transportControls?.play()
     }
 
     private fun updateMusic() {

@@ -82,7 +82,7 @@ class SpeakerBoostService : Service() {
 
         }
 
-    override fun onBind(arg0: Intent): IBinder? {
+    override fun onBind(intent: Intent): IBinder? {
         log("onBind")
         return null
     }
@@ -191,11 +191,11 @@ class SpeakerBoostService : Service() {
                 Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
             ), 0
         )
-        val notIconMode = sharedPrefManager.getInt(
+        val notificationIconMode = sharedPrefManager.getInt(
             "notification_icon_mode",
             Constants.NOTIFICATION_ICON_ALWAYS
         )
-        val icon = if ((systemBoost.isMute || systemBoost.currentBoostPercentage <= 0) && notIconMode == Constants.NOTIFICATION_ICON_AUTO) {
+        val icon = if ((systemBoost.isMute || systemBoost.currentBoostPercentage <= 0) && notificationIconMode == Constants.NOTIFICATION_ICON_AUTO) {
             R.drawable.ic_boost_off
         } else {
             R.drawable.ic_boost_on

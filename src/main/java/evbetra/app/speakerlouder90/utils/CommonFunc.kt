@@ -48,10 +48,10 @@ object CommonFunc {
     /**
      *  Convert Dp to Pixel
      */
-    fun dpToPixel(context: Context, pixel: Int): Int {
-        log("dpToPixel : pixel = $pixel")
+    fun dpToPixel(context: Context, dp: Int): Int {
+        log("dpToPixel : dp = $dp")
         val r = context.resources
-        val px = (pixel * r.displayMetrics.density + 0.5f).toInt()
+        val px = (dp * r.displayMetrics.density + 0.5f).toInt()
         return px
     }
 

@@ -12,12 +12,12 @@ fun playerState(fragment: AdvanceFragment, success: () -> Unit) = fragment.run {
 
         componentsName = ComponentName(it, NotificationListener::class.java)
         if (isEnabled()) {
-            val audioService = (activity as? MainActivity)!!
-            val activeSessions = audioService.audioService.getActiveSessions(componentsName)
+            val mainActivity = (activity as? MainActivity)!!
+            val activeSessions = mainActivity.mediaSessionManager.getActiveSessions(componentsName)
             if (activeSessions.size > 0) {
                 mediaController = activeSessions[0]
                 mediaController?.registerCallback(mediaCallBack)
-                mediaPlayer = mediaController?.transportControls
+                transportControls = mediaController?.transportControls
                 success()
             }
         } else {

@@ -5,7 +5,7 @@ import evbetra.app.speakerlouder90.utils.SharedPrefManager
 
 class SystemEq(private val sharedPrefManager: SharedPrefManager?) {
 
-    private val boostKey = "equalizer_state" //boolean
+    private val equalizerStateKey = "equalizer_state" //boolean
     private val equalizerBand1Key = "equalizer_1"
     private val equalizerBand2Key = "equalizer_2"
     private val equalizerBand3Key = "equalizer_3"
@@ -103,7 +103,7 @@ class SystemEq(private val sharedPrefManager: SharedPrefManager?) {
         }
     }
 
-    val isMute: Boolean get() = sharedPrefManager?.getBoolean(boostKey, true) == false
+    val isMute: Boolean get() = sharedPrefManager?.getBoolean(equalizerStateKey, true) == false
 
     fun mute() {
 
@@ -112,11 +112,11 @@ class SystemEq(private val sharedPrefManager: SharedPrefManager?) {
         sharedPrefManager?.putInt(equalizerBand3Key, sharedPrefManager.getInt(equalizerBand3DefaultKey))
         sharedPrefManager?.putInt(equalizerBand4Key, sharedPrefManager.getInt(equalizerBand4DefaultKey))
         sharedPrefManager?.putInt(equalizerBand5Key, sharedPrefManager.getInt(equalizerBand5DefaultKey))
-        sharedPrefManager?.putBoolean(boostKey, false)
+        sharedPrefManager?.putBoolean(equalizerStateKey, false)
     }
 
     fun unMute() {
-        sharedPrefManager?.putBoolean(boostKey, true)
+        sharedPrefManager?.putBoolean(equalizerStateKey, true)
     }
 
 
