@@ -51,7 +51,7 @@ class ApplicationGlobal : Application(), Configuration.Provider {
     override fun getWorkManagerConfiguration(): Configuration {
         log("getWorkManagerConfiguration")
         return Configuration.Builder().setMinimumLoggingLevel(
-            android.util.Log.INFO
+            Log.INFO
         ).build()
     }
 

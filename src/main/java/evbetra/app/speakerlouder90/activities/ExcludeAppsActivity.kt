@@ -75,11 +75,11 @@ class ExcludeAppsActivity : AppCompatActivity(), SharedPreferences.OnSharedPrefe
         }
 
         if (svSearch != null) {
-            val searchText = svSearch?.findViewById<View>(resources.getIdentifier("android:id/search_src_text", null, null)) as EditText?
+            val searchText = svSearch?.findViewById<EditText>(resources.getIdentifier("android:id/search_src_text", null, null))
             searchText?.backgroundTintList = ContextCompat.getColorStateList(this, R.color.white)
         }
         if (svSearch != null) {
-            val searchPlate = svSearch?.findViewById<View>(resources.getIdentifier("android:id/search_plate", null, null)) as ViewGroup?
+            val searchPlate = svSearch?.findViewById<ViewGroup>(resources.getIdentifier("android:id/search_plate", null, null))
             searchPlate?.setBackgroundResource(R.drawable.bg_search_view)
         }
 
@@ -104,7 +104,7 @@ class ExcludeAppsActivity : AppCompatActivity(), SharedPreferences.OnSharedPrefe
 
         if (cbSelectAll != null) {
             cbSelectAll?.setOnCheckedChangeListener { buttonView, isChecked ->
-                if (buttonView!!.isPressed) {
+                if (buttonView.isPressed) {
                     CommonFunc.showInterstitialButtonClick(this)
 
                     for (installedApps in appsListFilter) {
@@ -129,7 +129,7 @@ class ExcludeAppsActivity : AppCompatActivity(), SharedPreferences.OnSharedPrefe
         log("onSharedPreferenceChanged : key = $key")
         if (key == "exclude_list") {
             appsListFull.clear()
-            appsListFull.addAll(mSessionManager?.getListObject("exclude_list", InstalledApps::class.java) as? ArrayList<InstalledApps> ?: ArrayList())
+            appsListFull.addAll(mSessionManager?.getListObject("exclude_list", InstalledApps::class.java) ?: ArrayList())
             appsListFilter.clear()
             appsListFilter.addAll(appsListFull.filter { it.appName.toLowerCase(locale!!).contains((svSearch?.query ?: "").toString().toLowerCase(locale!!))
                     || it.packageName.toLowerCase(locale!!).contains((svSearch?.query ?: "").toString().toLowerCase(locale!!)) })
@@ -164,26 +164,24 @@ class ExcludeAppsActivity : AppCompatActivity(), SharedPreferences.OnSharedPrefe
     }
 
     private fun setUpRecyclerView() {
-        val packageManager = packageManager
         CommonFunc.setRecyclerViewDivider(this, rvAppsList!!)
         installedAppsAdapter = InstalledAppsAdapter(this, packageManager, appsListFilter, object: RecyclerViewClickListener {
             override fun onItemClick(view: View, position: Int) {
                 log("installedAppsAdapter : onItemClick : position = " + position)
                 CommonFunc.showInterstitialButtonClick(this@ExcludeAppsActivity)
-                val sharedPrefList = appsListFull
                 appsListFilter[position].state = !appsListFilter[position].state
                 appsListFilter[position].isUserEdited = true
 
-                val size = sharedPrefList.size
+                val size = appsListFull.size
                 for (i in 0 until size) {
-                    if (sharedPrefList[i].packageName == appsListFilter[position].packageName
-                            && sharedPrefList[i].appName == appsListFilter[position].appName) {
-                        sharedPrefList[i].state = appsListFilter[position].state
-                        sharedPrefList[i].isUserEdited = true
+                    if (appsListFull[i].packageName == appsListFilter[position].packageName
+                            && appsListFull[i].appName == appsListFilter[position].appName) {
+                        appsListFull[i].state = appsListFilter[position].state
+                        appsListFull[i].isUserEdited = true
                     }
                 }
                 installedAppsAdapter?.notifyItemChanged(position)
-                mSessionManager?.putListObject("exclude_list", sharedPrefList)
+                mSessionManager?.putListObject("exclude_list", appsListFull)
                 updateSelectAllCheckBox()
             }
         })

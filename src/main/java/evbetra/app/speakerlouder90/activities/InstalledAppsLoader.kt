@@ -18,7 +18,7 @@ internal class InstalledAppsLoader(
     override suspend fun invoke(scope: CoroutineScope) {
         val appsList = ArrayList<InstalledApps>()
         val listApps: ArrayList<InstalledApps> = activity.mSessionManager
-            ?.getListObject("exclude_list", InstalledApps::class.java) as? ArrayList<InstalledApps>
+            ?.getListObject("exclude_list", InstalledApps::class.java)
             ?: ArrayList()
         val remoteAppsList = activity.mSessionManager?.getString("remote_config_apps_list")
         val packageManager = activity.packageManager
@@ -43,7 +43,7 @@ internal class InstalledAppsLoader(
             activity.appsListFilter.clear()
             activity.appsListFilter.addAll(appsList)
         }
-        activity.mSessionManager?.putListObject("exclude_list", appsList as ArrayList<Any>)
+        activity.mSessionManager?.putListObject("exclude_list", appsList)
         activity.runOnUiThread(InstalledAppsLoadedRunnable(this))
     }
 }

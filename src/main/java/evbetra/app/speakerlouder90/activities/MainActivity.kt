@@ -462,8 +462,7 @@ class MainActivity : IAPBaseActivity() {
         if (isActive) {
             try {
                 if (!isFloatingServiceRunning()) {
-                    val i = Intent(this, FloatingWidgetService::class.java)
-                    startService(i)
+                    startService(Intent(this, FloatingWidgetService::class.java))
                 }
             } catch (e: Exception) {
             }

@@ -184,8 +184,7 @@ class SettingActivity : IAPBaseActivity() {
     // Maximum Boost
     fun maximumBoost(view: View) {
         CommonFunc.showInterstitialButtonClick(this)
-        val sharedPrefManager = this.sharedPrefManager
-        val maxValue = sharedPrefManager!!.getInt("boost_limit_per", 100)
+        val maxValue = sharedPrefManager.getInt("boost_limit_per", 100)
         val items = arrayOf(
             "10%",
             "20%",
@@ -207,11 +206,11 @@ class SettingActivity : IAPBaseActivity() {
                     CommonFunc.showInterstitialButtonClick(this@SettingActivity)
 
                     val boostVal = items.get(which).replace("%", "").toInt()
-                    sharedPrefManager?.putInt("boost_limit_per", boostVal)
+                    sharedPrefManager.putInt("boost_limit_per", boostVal)
                     tvMaxBoostVal?.setText(String.format("%s %s", boostVal.toString(), "%"))
 
-                    if (boostVal < sharedPrefManager?.getInt("boost_value_per", 0)!!) {
-                        sharedPrefManager?.putInt("boost_value_per", boostVal)
+                    if (boostVal < sharedPrefManager.getInt("boost_value_per", 0)) {
+                        sharedPrefManager.putInt("boost_value_per", boostVal)
                     }
 
 
@@ -304,7 +303,7 @@ class SettingActivity : IAPBaseActivity() {
 
     private fun askAccessibilityPermission() {
         log("askAccessibilityPermission")
-        if (sharedPrefManager?.getBoolean("accessibility_permission", true)!!) {
+        if (sharedPrefManager.getBoolean("accessibility_permission", true)) {
             if (!isAccessibilityPermission(this)) {
 
                 CommonFunc.alert(this, getString(R.string.pm_accessibility), null, false, {
@@ -313,7 +312,7 @@ class SettingActivity : IAPBaseActivity() {
                         ACCESSIBILITY_PERMISSION
                     )
                 }, {
-                    sharedPrefManager?.putBoolean(
+                    sharedPrefManager.putBoolean(
                         "accessibility_permission", false
                     )
                     updateFloatingServiceButton()

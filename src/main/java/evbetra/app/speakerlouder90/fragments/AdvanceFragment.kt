@@ -204,10 +204,10 @@ class AdvanceFragment : BaseFragment() {
     private fun initUtils() {
         log("initUtils")
 
-        sharedPrefManager = ApplicationGlobal.instance?.sharedPrefManager
-        systemVol = ApplicationGlobal.instance?.systemVolume
-        systemBoost = ApplicationGlobal.instance?.systemBoost
-        systemEq = ApplicationGlobal.instance?.systemEq
+        sharedPrefManager = ApplicationGlobal.instance.sharedPrefManager
+        systemVol = ApplicationGlobal.instance.systemVolume
+        systemBoost = ApplicationGlobal.instance.systemBoost
+        systemEq = ApplicationGlobal.instance.systemEq
     }
 
     private fun setUpViews(view: View) {

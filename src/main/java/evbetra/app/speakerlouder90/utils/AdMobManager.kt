@@ -47,7 +47,7 @@ class AdMobManager(context: Context) {
 
     private fun log(msg: String) {
         Log.e(AdMobManager::class.java.simpleName, msg)
-        ApplicationGlobal.instance?.firebaseCrashlytics?.log("E/" + AdMobManager::class.java.simpleName + ": " + msg)
+        ApplicationGlobal.instance.firebaseCrashlytics.log("E/" + AdMobManager::class.java.simpleName + ": " + msg)
     }
 
     private fun isPremium(): Boolean {
@@ -377,8 +377,7 @@ class AdMobManager(context: Context) {
             ivIcon.visibility = View.GONE
         } else {
             ivIcon.visibility = View.VISIBLE
-            val icon = nativeAd.icon
-            ivIcon.setImageDrawable(icon?.drawable)
+            ivIcon.setImageDrawable(nativeAd.icon?.drawable)
         }
 
         if (nativeAd.starRating == null) {

@@ -50,9 +50,7 @@ object CommonFunc {
      */
     fun dpToPixel(context: Context, dp: Int): Int {
         log("dpToPixel : dp = $dp")
-        val r = context.resources
-        val px = (dp * r.displayMetrics.density + 0.5f).toInt()
-        return px
+        return (dp * context.resources.displayMetrics.density + 0.5f).toInt()
     }
 
     fun alert(context: Context,
@@ -141,9 +139,9 @@ object CommonFunc {
         log("buttonClickCountCal : targetClick = $targetClick : currentClick = $clickCount")
         return if (clickCount >= (targetClick ?: 5)) {
             if (interstitialCallback == null)
-                ApplicationGlobal.instance?.adMobManager?.showInterstitial(context) // Without callback
+                ApplicationGlobal.instance.adMobManager.showInterstitial(context) // Without callback
             else
-                ApplicationGlobal.instance?.adMobManager?.showInterstitial(context,interstitialCallback) // With callback
+                ApplicationGlobal.instance.adMobManager.showInterstitial(context,interstitialCallback) // With callback
             0
         } else {
             interstitialCallback?.onAddComplete(false)
@@ -167,7 +165,7 @@ object CommonFunc {
      * Marks the package as excluded in the stored list, adding it when not present
      */
     fun addToExcludeList(mSharedPrefManager: SharedPrefManager,mPackageName: String) {
-        val list = mSharedPrefManager.getListObject("exclude_list", InstalledApps::class.java) as ArrayList<InstalledApps>
+        val list = mSharedPrefManager.getListObject("exclude_list", InstalledApps::class.java)
         var isItemUpdated = false
         list.forEach { obj ->
             if (obj.packageName == mPackageName) {

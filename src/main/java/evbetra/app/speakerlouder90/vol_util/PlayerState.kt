@@ -12,7 +12,7 @@ fun playerState(fragment: AdvanceFragment, success: () -> Unit) = fragment.run {
 
         componentsName = ComponentName(it, NotificationListener::class.java)
         if (isEnabled()) {
-            val mainActivity = (activity as? MainActivity)!!
+            val mainActivity = activity as MainActivity
             val activeSessions = mainActivity.mediaSessionManager.getActiveSessions(componentsName)
             if (activeSessions.size > 0) {
                 mediaController = activeSessions[0]

@@ -123,13 +123,11 @@ class SystemEq(private val sharedPrefManager: SharedPrefManager?) {
 
     var eq1: Int
     set(eq) {
-        val temp = eq + rangeLow
-        sharedPrefManager?.putInt(equalizerBand1Key, temp)
+        sharedPrefManager?.putInt(equalizerBand1Key, eq + rangeLow)
     }
 
     get() {
-        val temp: Int = sharedPrefManager?.getInt(equalizerBand1Key, 0)?: 0
-        return temp - rangeLow
+        return (sharedPrefManager?.getInt(equalizerBand1Key, 0)?: 0) - rangeLow
     }
 
     val eq1Text: String get() {
@@ -138,13 +136,11 @@ class SystemEq(private val sharedPrefManager: SharedPrefManager?) {
 
     var eq2: Int
     set(eq) {
-        val temp = eq + rangeLow
-        sharedPrefManager?.putInt(equalizerBand2Key, temp)
+        sharedPrefManager?.putInt(equalizerBand2Key, eq + rangeLow)
     }
 
     get() {
-        val temp: Int = sharedPrefManager?.getInt(equalizerBand2Key, 0)?: 0
-        return temp - rangeLow
+        return (sharedPrefManager?.getInt(equalizerBand2Key, 0)?: 0) - rangeLow
     }
 
     val eq2Text: String get() {
@@ -153,13 +149,11 @@ class SystemEq(private val sharedPrefManager: SharedPrefManager?) {
 
     var eq3: Int
     set(eq) {
-        val temp = eq + rangeLow
-        sharedPrefManager?.putInt(equalizerBand3Key, temp)
+        sharedPrefManager?.putInt(equalizerBand3Key, eq + rangeLow)
     }
 
     get() {
-        val temp: Int = sharedPrefManager?.getInt(equalizerBand3Key, 0)?: 0
-        return temp - rangeLow
+        return (sharedPrefManager?.getInt(equalizerBand3Key, 0)?: 0) - rangeLow
     }
 
     val eq3Text: String get() {
@@ -168,13 +162,11 @@ class SystemEq(private val sharedPrefManager: SharedPrefManager?) {
 
     var eq4: Int
     set(eq) {
-        val temp = eq + rangeLow
-        sharedPrefManager?.putInt(equalizerBand4Key, temp)
+        sharedPrefManager?.putInt(equalizerBand4Key, eq + rangeLow)
     }
 
     get() {
-        val temp: Int = sharedPrefManager?.getInt(equalizerBand4Key, 0)?: 0
-        return temp - rangeLow
+        return (sharedPrefManager?.getInt(equalizerBand4Key, 0)?: 0) - rangeLow
     }
 
     val eq4Text: String get() {
@@ -183,13 +175,11 @@ class SystemEq(private val sharedPrefManager: SharedPrefManager?) {
 
     var eq5: Int
     set(eq) {
-        val temp = eq + rangeLow
-        sharedPrefManager?.putInt(equalizerBand5Key, temp)
+        sharedPrefManager?.putInt(equalizerBand5Key, eq + rangeLow)
     }
 
     get() {
-        val temp: Int = sharedPrefManager?.getInt(equalizerBand5Key, 0)?: 0
-        return temp - rangeLow
+        return (sharedPrefManager?.getInt(equalizerBand5Key, 0)?: 0) - rangeLow
     }
 
     val eq5Text: String get() {
