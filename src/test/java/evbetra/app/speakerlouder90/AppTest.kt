@@ -18,7 +18,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowSettings
 
-/** Base of the job tests: a fresh app each test, with the process-wide state of the last one cleared. */
+/** Base of the app tests: a fresh app each test, with the process-wide state of the last one cleared. */
 abstract class AppTest {
     val app: ApplicationGlobal get() = RuntimeEnvironment.getApplication() as ApplicationGlobal
     val prefs: SharedPrefManager get() = app.sharedPrefManager

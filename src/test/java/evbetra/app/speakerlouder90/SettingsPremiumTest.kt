@@ -36,7 +36,6 @@ private const val PASS = "com.smoothmobile.loudvolumeboost.lifetimepass"
 @RunWith(RobolectricTestRunner::class)
 class SettingsPremiumTest : AppTest() {
 
-    // Job 11
     @Test
     fun settingsRowsStoreTheirChoices() {
         prefs.putInt("boost_value_per", 80)
@@ -72,7 +71,6 @@ class SettingsPremiumTest : AppTest() {
         assertEquals(80, prefs.getInt("boost_value_per"))
     }
 
-    // Job 16
     @Test
     fun removeAdsSellsThePassInBothModes() {
         BillingClient.storeProducts += SkuDetails("{\"productId\":\"$PASS\",\"price\":\"€ 1.49\"}")
