@@ -3,6 +3,7 @@ package evbetra.app.speakerlouder90.service
 import android.accessibilityservice.AccessibilityService
 import android.annotation.SuppressLint
 import android.content.Intent
+import android.graphics.Color
 import android.graphics.PixelFormat
 import android.os.Build
 import android.util.Log
@@ -11,7 +12,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.WindowManager
 import android.view.accessibility.AccessibilityEvent
-import android.widget.ImageView
+import android.widget.TextView
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 
@@ -35,7 +36,7 @@ class FloatingWidgetService : AccessibilityService() {
 
     private val sharedPrefManager by lazy { SharedPrefManager(this) }
     private val windowManager by lazy { getSystemService(WINDOW_SERVICE) as WindowManager }
-    private var bubble: ImageView? = null
+    private var bubble: TextView? = null
     private var foregroundPackage = ""
 
     override fun onAccessibilityEvent(event: AccessibilityEvent?) {
@@ -74,9 +75,14 @@ class FloatingWidgetService : AccessibilityService() {
             x = sharedPrefManager.getInt("xbutton", 0)
             y = sharedPrefManager.getInt("ybutton", 0)
         }
-        val view = ImageView(this)
+        val view = TextView(this)
         view.setBackgroundResource(R.drawable.bg_circle_gradient)
-        view.setImageResource(R.drawable.ic_boost_on)
+        view.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_boost_on, 0, 0)
+        view.gravity = Gravity.CENTER
+        view.setPadding(0, size / 8, 0, 0)
+        view.textSize = 10f
+        view.setTextColor(Color.WHITE)
+        view.setText(R.string.booster)
         view.setOnClickListener {
             startActivity(Intent(this, MainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
         }
